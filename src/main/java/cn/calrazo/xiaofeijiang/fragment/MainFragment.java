@@ -20,11 +20,11 @@ import butterknife.InjectView;
 import butterknife.InjectViews;
 
 import cn.calrazo.xiaofeijiang.R;
-import cn.calrazo.xiaofeijiang.activity.XFJMainActivity;
+import cn.calrazo.xiaofeijianglib.activity.XFJMainActivity;
 import cn.calrazo.xiaofeijiang.model.Model;
-import cn.calrazo.xiaofeijiang.model.XFJData;
-import cn.calrazo.xiaofeijiang.service.XFJService;
-import cn.calrazo.xiaofeijiang.util.XFJBus;
+import cn.calrazo.xiaofeijianglib.model.XFJData;
+import cn.calrazo.xiaofeijianglib.service.XFJService;
+import cn.calrazo.xiaofeijianglib.util.XFJBus;
 
 import com.squareup.otto.Subscribe;
 

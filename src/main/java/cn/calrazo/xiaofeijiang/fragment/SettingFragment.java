@@ -25,9 +25,9 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import cn.calrazo.xiaofeijiang.R;
-import cn.calrazo.xiaofeijiang.activity.DevicePickerActivity;
+import cn.calrazo.xiaofeijianglib.activity.DevicePickerActivity;
 import cn.calrazo.xiaofeijiang.model.Model;
-import cn.calrazo.xiaofeijiang.util.XFJBus;
+import cn.calrazo.xiaofeijianglib.util.XFJBus;
 
 @SuppressWarnings("unused")
 public class SettingFragment extends XFJFragment {

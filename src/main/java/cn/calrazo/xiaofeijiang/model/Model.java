@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 
 import cn.calrazo.xiaofeijiang.R;
+import cn.calrazo.xiaofeijianglib.model.XFJData;
 
 import hk.teldato.util.property.CachedFileStorageProperty;
 import hk.teldato.util.property.Property;

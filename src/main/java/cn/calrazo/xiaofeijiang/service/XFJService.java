@@ -20,11 +20,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import cn.calrazo.xiaofeijiang.R;
-import cn.calrazo.xiaofeijiang.XFJApplication;
-import cn.calrazo.xiaofeijiang.activity.XFJMainActivity;
-import cn.calrazo.xiaofeijiang.model.Model;
-import cn.calrazo.xiaofeijiang.model.XFJData;
-import cn.calrazo.xiaofeijiang.util.XFJBus;
+import cn.calrazo.xiaofeijianglib.XFJApplication;
+import cn.calrazo.xiaofeijianglib.activity.XFJMainActivity;
+import cn.calrazo.xiaofeijianglib.model.Model;
+import cn.calrazo.xiaofeijianglib.model.XFJData;
+import cn.calrazo.xiaofeijianglib.util.XFJBus;
 
 import hk.teldato.ble.ILBLEDevice;
 import hk.teldato.ble.ILBLEDeviceCharacteristic;

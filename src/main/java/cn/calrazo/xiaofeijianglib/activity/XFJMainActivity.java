@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import cn.calrazo.xiaofeijianglib.R;
 import cn.calrazo.xiaofeijianglib.fragment.MainFragment;
 import cn.calrazo.xiaofeijianglib.model.Model;
+import cn.calrazo.xiaofeijianglib.model.XFJData;
 import cn.calrazo.xiaofeijianglib.service.XFJService;
 import cn.calrazo.xiaofeijianglib.util.ClassExtensionUtil;
 import cn.calrazo.xiaofeijianglib.util.XFJBus;
@@ -88,12 +89,18 @@ public class XFJMainActivity extends FragmentActivity {
         // Unbinding here matches the bind in onResume, so each resume and pause pair binds once
         // and unbinds once.
         unbindService(serviceConnection);
+        if (Model.isUsingDataGenerator) {
+            XFJData.Generator.getInstance().stop();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         bindService(ClassExtensionUtil.createIntent(getApplicationContext(), XFJService.class), serviceConnection, BIND_AUTO_CREATE);
+        if (Model.isUsingDataGenerator) {
+            XFJData.Generator.getInstance().start(this);
+        }
 
     }
 

@@ -246,7 +246,7 @@ public class Model {
         final int internalArrayPosition;
 
         private PressureProperty(int internalArrayPosition) {
-            super(0d);
+            super(defaultAlertPressure().get(PressureUnit.Bar)[internalArrayPosition]);
             this.internalArrayPosition = internalArrayPosition;
         }
 

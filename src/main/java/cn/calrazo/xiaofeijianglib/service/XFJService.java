@@ -221,6 +221,9 @@ public class XFJService extends ILBLEService {
 			byte[] value = characteristic.value;
 			
 			XFJData currentData = XFJData.parse(value);
+			if (currentData == null) {
+				return;
+			}
 			XFJData.Set dataSet = getModel().mergeWithCurrentDataSet(this, currentData);
 			Log.d(TAG, "XFJService onCharacteristicChange - dataSet: " + dataSet);
 			XFJBus.DataUpdate dataUpdate = new XFJBus.DataUpdate(currentData, dataSet);

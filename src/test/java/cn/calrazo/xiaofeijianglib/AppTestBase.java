@@ -1,0 +1,85 @@
+package cn.calrazo.xiaofeijianglib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import cn.calrazo.xiaofeijianglib.model.Model;
+import cn.calrazo.xiaofeijianglib.service.XFJService;
+import cn.calrazo.xiaofeijianglib.util.XFJBus;
+
+import com.squareup.otto.ThreadEnforcer;
+
+import hk.teldato.ble.ILBLEManager;
+import hk.teldato.ble.ILBLETaskQueue;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Does Android's part for the tests: a device with Bluetooth on and the BLE feature, and the
+ * real XFJService created and handed to bindService. Robolectric keeps static fields between
+ * tests, so the process-wide singletons start fresh in every test, as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected BluetoothAdapter adapter;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        resetStatics();
+        app = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Android's creation of the service that the application started, bound as the activities ask. */
+    protected XFJService startService() {
+        XFJService service = Robolectric.buildService(XFJService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XFJService.class), service.onBind(null));
+        return service;
+    }
+
+    public static void resetStatics() throws Exception {
+        setStatic(ILBLEManager.class, "mContext", null);
+        setStatic(ILBLEManager.class, "instance", null);
+        setStatic(ILBLEManager.class, "mBluetoothAdapter", null);
+        setStatic(ILBLEManager.class, "mBluetoothManager", null);
+        setStatic(ILBLEManager.class, "mIsScanning", false);
+        setStatic(ILBLEManager.class, "mHasConnectionTimeout", false);
+        setStatic(ILBLEManager.class, "mScannedDevices", new HashMap<>());
+        ILBLETaskQueue queue = ILBLETaskQueue.getDefaultQueue();
+        ((List<?>) field(ILBLETaskQueue.class, "jobs").get(queue)).clear();
+        field(ILBLETaskQueue.class, "locked").set(queue, false);
+        Constructor<XFJBus> bus = XFJBus.class.getDeclaredConstructor(ThreadEnforcer.class);
+        bus.setAccessible(true);
+        setStatic(XFJBus.class, "instance", bus.newInstance(ThreadEnforcer.MAIN));
+        Constructor<Model> model = Model.class.getDeclaredConstructor();
+        model.setAccessible(true);
+        setStatic(Model.class, "instance", model.newInstance());
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
