@@ -50,7 +50,7 @@ public class IEEENumber {
 		}
 		// The top four bits hold a signed base-10 exponent, so 0xF becomes -1.
 		int exponent = (0xF000 & num) >> 12;
-		if (exponent > 0x0008) {
+		if (exponent >= 0x0008) {
 			exponent = -(0x0010 - exponent);
 		}
 		double magnitude = Math.pow(10, exponent);

@@ -13,10 +13,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -164,7 +164,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 mBluetoothAdapter.stopLeScan(mLeCallback);
                 mBluetoothAdapter.startLeScan(mLeCallback);
 
-                lastStartScan = new Date().getTime();
+                lastStartScan = SystemClock.uptimeMillis();
                 Log.i(TAG, "startScanOnClicked: startLeScan after");
                 mIsScanning = true;
 
@@ -188,7 +188,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             Log.i(TAG, "realStopScan: stopLeScan after");
 
             mIsScanning = false;
-            lastStopScan = new Date().getTime();
+            lastStopScan = SystemClock.uptimeMillis();
 
         }
     }
@@ -800,7 +800,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
         @Override
         public void run() {
 
-            long now = new Date().getTime();
+            long now = SystemClock.uptimeMillis();
 
             if (!isScanning()) {
                 if ((now - lastStopScan) > MIN_PAUSE_TIME && !ILBLETaskQueue.getDefaultQueue().isWorking()) {

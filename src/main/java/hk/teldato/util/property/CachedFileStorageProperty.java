@@ -54,12 +54,14 @@ public class CachedFileStorageProperty<T> implements Property<T> {
     @Override
     public synchronized void set(Context context, T value) {
         File file = new File(context.getFilesDir(), key);
-        cachedFile = file;
-        cachedValue = value;
         if (value == null) {
+            // The next read finds no file and gives the default.
+            cachedFile = null;
             file.delete();
             return;
         }
+        cachedFile = file;
+        cachedValue = value;
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(toBytes(value));
         } catch (IOException e) {
