@@ -6,6 +6,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.calrazo.xiaofeijianglib.model.Model;
 import cn.calrazo.xiaofeijianglib.service.XFJService;
@@ -71,6 +72,7 @@ public abstract class AppTestBase {
         Constructor<Model> model = Model.class.getDeclaredConstructor();
         model.setAccessible(true);
         setStatic(Model.class, "instance", model.newInstance());
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

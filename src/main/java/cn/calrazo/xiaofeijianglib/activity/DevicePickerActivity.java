@@ -99,7 +99,7 @@ public class DevicePickerActivity extends Activity {
         if (!ILBLEManager.isBtEnabled(this))
             showBluetoothEnableAlert();
         else {
-            if (ILBLEManager.isBtEnabled(this)) {
+            if (ILBLEManager.isLeSupported(this)) {
                 ListView deviceList = (ListView) findViewById(R.id.DeviceList);
                 // A fresh adapter is made on every resume. Its constructor copies the scan list
                 // only if the service is already bound.
