@@ -23,7 +23,6 @@ public class XFJApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        startedActivities = 0;
         Model.applicationContext = getApplicationContext();
         try {
             ClassExtensionUtil.getInstance(Model.class).appInitialize(this);

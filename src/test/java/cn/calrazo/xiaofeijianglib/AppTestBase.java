@@ -73,6 +73,7 @@ public abstract class AppTestBase {
         model.setAccessible(true);
         setStatic(Model.class, "instance", model.newInstance());
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(XFJApplication.class, "startedActivities", 0);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
