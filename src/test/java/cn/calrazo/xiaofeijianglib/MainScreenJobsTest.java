@@ -160,6 +160,11 @@ public class MainScreenJobsTest extends JobsBase {
         assertEquals(stored, new ArrayList<>(model().currentDataSet.get(app).getAllValues()));
         assertEquals("0.0", text(PRESS[0]));
         assertEquals("Front right high temperature", title());
+
+        main.recreate(); // the stored set meets a new main screen
+        idle();
+        assertFalse(shown(WARN[0]) || shown(TIRE[0]));
+        assertTrue(shown(WARN[1]) && shown(TIRE[1]));
     }
 
     @Test
