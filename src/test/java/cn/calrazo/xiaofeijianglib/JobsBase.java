@@ -5,12 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.calrazo.xiaofeijianglib.activity.XFJMainActivity;
@@ -23,19 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 /** Plays the host and the SPY-TPMS sensor around the real app. */
 public abstract class JobsBase extends AppTestBase {
-    static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
-    static final UUID SVC = UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb");
-    static final UUID CHR = UUID.fromString("0000FFF4-0000-1000-8000-00805f9b34fb");
-    static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     protected XFJService service;
     protected ActivityController<XFJMainActivity> main;
 
@@ -59,14 +45,6 @@ public abstract class JobsBase extends AppTestBase {
         return accept(d);
     }
 
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void wait(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     MainFragment mainFragment() {
         return (MainFragment) main.get().getSupportFragmentManager().findFragmentByTag("MainFragment");
     }
@@ -77,12 +55,6 @@ public abstract class JobsBase extends AppTestBase {
 
     String title() {
         return main.get().getActionBar().getTitle().toString();
-    }
-
-    BluetoothDevice sensor(String address, String name) {
-        BluetoothDevice d = adapter.getRemoteDevice(address);
-        shadowOf(d).setName(name);
-        return d;
     }
 
     /** The watchdog starts a scan more than 1 s after the last stop; then d is seen. */
@@ -98,17 +70,8 @@ public abstract class JobsBase extends AppTestBase {
     BluetoothGatt accept(BluetoothDevice d) {
         List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        ShadowBluetoothGatt sg = Shadow.extract(gatt);
-        BluetoothGattService svc = new BluetoothGattService(SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHR,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        ch.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
-        svc.addCharacteristic(ch);
-        sg.addDiscoverableService(svc);
-        sg.allowCharacteristicNotification(ch);
-        ShadowBluetoothManager bm = shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE));
-        bm.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, d);
-        sg.notifyConnection(d.getAddress());
+        offerSensorService(gatt);
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyConnection(d.getAddress());
         idle();
         return gatt;
     }

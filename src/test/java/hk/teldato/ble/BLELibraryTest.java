@@ -9,7 +9,6 @@ import cn.calrazo.xiaofeijianglib.AppTestBase;
 
 import org.junit.Test;
 
-import java.util.UUID;
 
 public class BLELibraryTest extends AppTestBase {
 
@@ -44,8 +43,7 @@ public class BLELibraryTest extends AppTestBase {
 
     @Test
     public void characteristicParcelKeepsPermissionAndUuid() {
-        UUID uuid = UUID.fromString("0000FFF4-0000-1000-8000-00805f9b34fb");
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, 0x10, 0x11);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHR, 0x10, 0x11);
         ch.setValue(new byte[]{1, 2});
         Parcel p = Parcel.obtain();
         new ILBLEDeviceCharacteristic(ch).writeToParcel(p, 0);
@@ -53,7 +51,7 @@ public class BLELibraryTest extends AppTestBase {
         ILBLEDeviceCharacteristic back = ILBLEDeviceCharacteristic.CREATOR.createFromParcel(p);
         p.recycle();
         assertEquals(0x11, back.permission);
-        assertEquals(uuid, back.getUuid());
+        assertEquals(CHR, back.getUuid());
         assertNull(back.getValue());
     }
 }

@@ -42,7 +42,7 @@ public class ILSamsungBLEManagerTest extends AppTestBase {
         RecordingService svc = Robolectric.buildService(RecordingService.class).create().get();
         ILBLEManager m = svc.mBLEManager;
         assertTrue(m instanceof ILSamsungBLEManager);
-        String a = ILAndroidBLEManagerTest.A;
+        String a = A;
         BluetoothDevice dev = adapter.getRemoteDevice(a);
         svc.startScan();
         assertTrue(m.isScanning());
@@ -53,9 +53,9 @@ public class ILSamsungBLEManagerTest extends AppTestBase {
         assertTrue(svc.connectDevice(a));
         assertTrue(ILBLETaskQueue.getDefaultQueue().isWorking());
         assertFalse(m.isScanning());
-        BluetoothGattService service = new BluetoothGattService(ILAndroidBLEManagerTest.FFF0);
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(ILAndroidBLEManagerTest.FFF4, 0x10, 1);
-        BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(ILAndroidBLEManagerTest.CCC, 0);
+        BluetoothGattService service = new BluetoothGattService(SVC);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHR, 0x10, 1);
+        BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC, 0);
         ch.addDescriptor(ccc);
         service.addCharacteristic(ch);
         g.addService(service);
@@ -65,7 +65,7 @@ public class ILSamsungBLEManagerTest extends AppTestBase {
         assertEquals(Arrays.asList(BluetoothProfile.STATE_CONNECTED), svc.states);
         assertEquals(Arrays.asList(a), svc.discovered);
 
-        assertTrue(m.notifyCharacteristic(a, ILAndroidBLEManagerTest.FFF0.toString(), ILAndroidBLEManagerTest.FFF4.toString(), true));
+        assertTrue(m.notifyCharacteristic(a, SVC.toString(), CHR.toString(), true));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.getValue());
         byte[] frame = {5, 6, 7};
         ch.setValue(frame);
