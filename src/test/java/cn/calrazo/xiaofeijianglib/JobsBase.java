@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.calrazo.xiaofeijianglib.activity.XFJMainActivity;
@@ -51,6 +52,10 @@ public abstract class JobsBase extends AppTestBase {
 
     String text(int id) {
         return ((TextView) main.get().findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return main.get().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     String title() {

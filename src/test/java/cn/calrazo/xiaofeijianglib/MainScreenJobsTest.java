@@ -57,10 +57,6 @@ public class MainScreenJobsTest extends JobsBase {
         return ((TextView) v.findViewById(R.id.notif_content)).getText().toString();
     }
 
-    boolean shown(int id) {
-        return main.get().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void startShowsZerosAndStatusAndAsksForPairing() {
         launch();

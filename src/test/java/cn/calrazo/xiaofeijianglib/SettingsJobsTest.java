@@ -49,10 +49,6 @@ public class SettingsJobsTest extends JobsBase {
         return d == edit ? null : shadowOf(d).getMessage().toString();
     }
 
-    boolean warning() {
-        return main.get().findViewById(R.id.ImageView_Warning1).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void settingsEditValidateResetSwitchUnitAndGoBack() {
         model().mergeWithCurrentDataSet(app, XFJData.parse(new byte[]{0x10, (byte) 0xCD, 0x14}));
@@ -71,7 +67,7 @@ public class SettingsJobsTest extends JobsBase {
         assertEquals(3.0, model().alertHighPressure.get(app), 0);
         assertNull(enter(1, "2.5"));
         assertEquals(2.5, model().alertHighPressure.get(app), 0);
-        assertEquals(true, warning());
+        assertEquals(true, shown(R.id.ImageView_Warning1));
         assertNull(enter(2, "1.5"));
         assertEquals(pressureAlert, enter(2, "8.5"));
         String tempAlert = "Temperature alert must be between 40 and 100 °C.";
@@ -87,7 +83,7 @@ public class SettingsJobsTest extends JobsBase {
         assertEquals("3.0", value(1));
         assertEquals("2.0", value(2));
         assertEquals("68", value(3));
-        assertEquals(false, warning());
+        assertEquals(false, shown(R.id.ImageView_Warning1));
 
         row(7).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
