@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,7 +32,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
     private Object syncObject = new Object();
 
     private static Map<String, BluetoothGatt> mGattMap = null;
-    private static Map<String, TimeoutRunnable> mTimeoutMap = new HashMap<>();
+    private static Map<String, TimeoutRunnable> mTimeoutMap = Collections.synchronizedMap(new HashMap<String, TimeoutRunnable>());
 
     /**
      * Throws RuntimeException when the device has no BLE manager or adapter, or when Bluetooth is
@@ -58,8 +59,9 @@ public class ILAndroidBLEManager extends ILBLEManager {
         startWatchingScan();
 
         // Both maps are reassigned on every construction. mGattMap is static, so creating a second
-        // manager discards the GATT handles tracked by the first.
-        mGattMap = new HashMap<>();
+        // manager discards the GATT handles tracked by the first. GATT callbacks change it on
+        // their own thread, so it is synchronized.
+        mGattMap = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
         mScannedDevices = new HashMap<>();
 
     }// ILAndroidBLEManager
@@ -84,32 +86,34 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
         Log.d(TAG, "disconnectAllDevices");
         // Removals are posted to mHandler rather than done inline, so mGattMap is not modified
-        // while this loop iterates its key set.
-        for (final String ad : mGattMap.keySet()) {
+        // while this loop iterates its key set; the lock keeps GATT callbacks out meanwhile.
+        synchronized (mGattMap) {
+            for (final String ad : mGattMap.keySet()) {
 
-            if (isDeviceConnected(ad)) {
-                // disconnect first
-                mHandler.postDelayed(new Runnable() {
+                if (isDeviceConnected(ad)) {
+                    // disconnect first
+                    mHandler.postDelayed(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        disconnectDevice(ad);
-                    }
+                        @Override
+                        public void run() {
+                            disconnectDevice(ad);
+                        }
 
-                }, 50);
+                    }, 50);
 
-            } else {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
 
-                        Log.d(TAG, "robin temp : this is probably wrong");
-                        cancelConnection(ad);
-                        mGattMap.remove(ad);
-                    }
-                });
-            }
-        } // for
+                            Log.d(TAG, "robin temp : this is probably wrong");
+                            cancelConnection(ad);
+                            mGattMap.remove(ad);
+                        }
+                    });
+                }
+            } // for
+        }
     } // disconnectAllDevices
 
     @Override
@@ -526,6 +530,11 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
                         realStopScan();
                         BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
+                        if (chara == null) {
+                            Log.w(TAG, "chara is null");
+                            ILBLETaskQueue.getDefaultQueue().unlock();
+                            return;
+                        }
                         gatt.readCharacteristic(chara);
 
                         // Callback to onCharacteristicRead
@@ -579,6 +588,11 @@ public class ILAndroidBLEManager extends ILBLEManager {
                     }
 
                     BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
+                    if (chara == null) {
+                        Log.w(TAG, "chara is null");
+                        unlockAndRestartScan();
+                        return;
+                    }
                     // This only enables local delivery of changes. The device starts sending them
                     // only after the descriptor write below.
                     gatt.setCharacteristicNotification(chara, on);
@@ -586,6 +600,11 @@ public class ILAndroidBLEManager extends ILBLEManager {
                     Log.d(TAG, "about to call gatt.writeDescriptor()");
                     BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID
                             .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    if (descriptor == null) {
+                        Log.w(TAG, "descriptor is null");
+                        unlockAndRestartScan();
+                        return;
+                    }
                     descriptor.setValue(value);
 
                     realStopScan();
@@ -635,6 +654,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (status == BluetoothGatt.GATT_SUCCESS) {
+                        cancelTimeout(ad);
                         // On success the queue lock taken in startNewConnection stays held through
                         // discovery and is released in onServicesDiscovered.
                         discoverService(ad);
@@ -651,6 +671,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
                 default:
                     // every state other than connected is handled as a disconnection
+                    cancelTimeout(ad);
                     ILBLETaskQueue.getDefaultQueue().abortJob(ad);
                     gatt.close();
                     Log.d(TAG, "disconnected " + ad);
@@ -759,9 +780,21 @@ public class ILAndroidBLEManager extends ILBLEManager {
     };
 
     /**
-     * Fires 5000 ms after connectGatt when connection timeouts are enabled. It closes the GATT,
-     * drops it from mGattMap and puts the address back in scanPool so the watchdog scans for it
-     * again. It does not unlock the task queue.
+     * Drops the connection timeout of the address once its attempt has been answered, so that it
+     * cannot close a working connection or a later one of the same address.
+     */
+    private void cancelTimeout(String ad) {
+        TimeoutRunnable timeout = mTimeoutMap.remove(ad);
+        if (timeout != null) {
+            mHandler.removeCallbacks(timeout);
+        }
+    }
+
+    /**
+     * Fires 5000 ms after connectGatt when connection timeouts are enabled and no connection state
+     * arrived. It closes the GATT, drops it from mGattMap and puts the address back in scanPool so
+     * the watchdog scans for it again. A closed GATT calls back no more, so it also frees the task
+     * queue that the connect task holds.
      */
     private class TimeoutRunnable implements Runnable {
 
@@ -777,6 +810,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             scanPool.add(gatt.getDevice().getAddress());
             gatt.close();
             mGattMap.remove(gatt.getDevice().getAddress());
+            ILBLETaskQueue.getDefaultQueue().abortJob(gatt.getDevice().getAddress());
         }
 
     }

@@ -30,6 +30,11 @@ public class ILBLEBroadcast {
                 expectedLen = bytes[i];
             } else if (expectedValue == 0) {
                 expectedValue = bytes[i];
+                // A length of 1 is a type with no data, so the structure closes here.
+                if (expectedLen == 1) {
+                    expectedLen = -1;
+                    expectedValue = 0;
+                }
             } else {
                 tempDataList.add(bytes[i]);
 

@@ -183,7 +183,7 @@ public abstract class ILBLEManager {
             String model = Build.MODEL;
 
             // The platform stack from API 18 is preferred. The Samsung stack is used only when
-            // that is unavailable and the model is in the list.
+            // that is unavailable and the model is in the list; with neither there is no manager.
             if (Build.VERSION.SDK_INT >= 18 && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 
                 instance = new ILAndroidBLEManager();
@@ -191,6 +191,8 @@ public abstract class ILBLEManager {
             } else if (Arrays.asList(availableModels).contains(model)) {
                 //Samsung Bluetooth stack is used
                 instance = new ILSamsungBLEManager();
+            } else {
+                throw new RuntimeException(BLUETOOTH_NOT_SUPPORTED);
             }
         }
 

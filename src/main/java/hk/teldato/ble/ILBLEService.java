@@ -70,6 +70,10 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             ILBLEManager.cleanup();
+
+                            Intent i = new Intent(ACTION_BLUETOOTH_ERROR);
+                            i.putExtra(EXTRA_REASON, ex.getMessage());
+                            broadcastManager.sendBroadcast(i);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
@@ -281,6 +285,7 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
 
         unregisterReceiver(mReceiver);
         broadcastManager.unregisterReceiver(broadcastReceiver);
+        mServiceThread.quit();
         // cleanUp on the instance runs before the static reset, while the manager is still
         // reachable.
         if (mBLEManager != null) {

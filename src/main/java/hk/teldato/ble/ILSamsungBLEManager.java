@@ -150,7 +150,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             Log.w(TAG, "device already connected, address :" + ad);
             return false;
         } else {
-            final BluetoothDevice device = mScannedDevices.get(ad).mDevice;
+            final BluetoothDevice device = mScannedDevices.containsKey(ad) ? mScannedDevices.get(ad).mDevice : null;
             if (device == null) {
                 Log.w(TAG, "device has never been discovered, address :" + ad);
                 return false;
@@ -258,12 +258,18 @@ public class ILSamsungBLEManager extends ILBLEManager {
                         @Override
                         public void run() {
                             // The connection is checked again here because it may drop between
-                            // submit and run. With no GATT call issued, no callback will unlock
-                            // the queue, so it is unlocked directly.
+                            // submit and run. With no GATT call issued (also for an unknown
+                            // characteristic), no callback will unlock the queue, so it is
+                            // unlocked directly.
                             if (isDeviceConnected(ad)) {
                                 realStopScan();
 
                                 BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
+                                if (charac == null) {
+                                    Log.w(TAG, "characteristic not found");
+                                    ILBLETaskQueue.getDefaultQueue().unlock();
+                                    return;
+                                }
                                 charac.setValue(value);
                                 mBluetoothGatt.writeCharacteristic(charac);
                             } else {
@@ -302,6 +308,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
                                 realStopScan();
 
                                 BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
+                                if (charac == null) {
+                                    Log.w(TAG, "characteristic not found");
+                                    ILBLETaskQueue.getDefaultQueue().unlock();
+                                    return;
+                                }
                                 mBluetoothGatt.readCharacteristic(charac);
                             } else {
                                 ILBLETaskQueue.getDefaultQueue().unlock();
@@ -359,6 +370,9 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
                 } else {
                     BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(uuid));
+                    if (charac == null) {
+                        return false;
+                    }
 
                     mBluetoothGatt.setCharacteristicNotification(charac, on);
 

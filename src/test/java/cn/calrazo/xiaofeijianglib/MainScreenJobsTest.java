@@ -30,6 +30,7 @@ import cn.calrazo.xiaofeijianglib.util.XFJBus;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -144,6 +145,19 @@ public class MainScreenJobsTest extends JobsBase {
         assertEquals("Tire Pressure Monitor", title());
         drop(gatt);
         assertFalse(reset.isVisible());
+    }
+
+    @Test
+    public void sensorEventsBeforeTheMenuLeaveResetToIt() throws Exception {
+        model().mergeWithCurrentDataSet(app, XFJData.parse(new byte[]{0x10, (byte) 0xCD, 0x14}));
+        model().pairedDevice.set(app, A);
+        service = startService();
+        main = Robolectric.buildActivity(XFJMainActivity.class).create().start();
+        XFJBus.getInstance().post(new XFJBus.DeviceConnected());
+        XFJBus.getInstance().post(new XFJBus.DeviceDisconnected());
+        main.resume().visible();
+        wait(100);
+        assertTrue(((MenuItem) field(MainFragment.class, "btnReset").get(mainFragment())).isVisible());
     }
 
     @Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
@@ -17,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.calrazo.xiaofeijianglib.activity.DevicePickerActivity;
+import cn.calrazo.xiaofeijianglib.service.XFJService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -71,6 +76,16 @@ public class PickerJobsTest extends JobsBase {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void leavingAfterTheServiceWentAwayStillReleasesIt() {
+        startService();
+        ActivityController<DevicePickerActivity> c = Robolectric.buildActivity(DevicePickerActivity.class).setup();
+        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
+        conn.onServiceDisconnected(new ComponentName(app, XFJService.class));
+        c.pause();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -133,6 +148,14 @@ public class PickerJobsTest extends JobsBase {
         idle();
         assertFalse(((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected());
         assertEquals(1, shadowOf(b).getBluetoothGatts().size());
+        // B does not answer at first: the deferred connect is spent, and B is taken when seen again
+        BluetoothGatt first = shadowOf(b).getBluetoothGatts().get(0);
+        ((ShadowBluetoothGatt) Shadow.extract(first)).getGattCallback()
+                .onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(1, shadowOf(b).getBluetoothGatts().size());
+        advertise(b);
+        assertEquals(2, shadowOf(b).getBluetoothGatts().size());
         accept(b);
         assertTrue(picker.isFinishing());
         assertEquals(B, model().pairedDevice.get(app));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +21,8 @@ import cn.calrazo.xiaofeijianglib.model.XFJData;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
 
 public class SettingsJobsTest extends JobsBase {
     SettingFragment settings;
@@ -38,15 +42,34 @@ public class SettingsJobsTest extends JobsBase {
         return ((TextView) row(pos).findViewById(R.id.TextView_Value)).getText().toString();
     }
 
-    /** Types text into the row's dialog and presses OK; returns the alert shown then, if any. */
+    /** Types text (null keeps the one shown) into the row's dialog, presses OK; returns the alert shown then, if any. */
     String enter(int pos, String text) {
         row(pos).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(edit).getView()).setText(text);
+        if (text != null) ((EditText) shadowOf(edit).getView()).setText(text);
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == edit ? null : shadowOf(d).getMessage().toString();
+    }
+
+    /** On a small screen scrolling recycles rows; the headers 0 and 5 stay grey and take no click, the others never. */
+    void scrollOnASmallScreen() {
+        ListView list = (ListView) settings.getView().findViewById(R.id.ListView_Setting);
+        for (int p = 0; p < list.getCount(); p++) {
+            list.setSelection(p);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 150);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int pos = list.getFirstVisiblePosition() + i;
+                View row = list.getChildAt(i);
+                boolean grey = row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == Color.LTGRAY;
+                assertEquals("row " + pos, pos == 0 || pos == 5, grey && !row.hasOnClickListeners());
+                assertEquals("row " + pos, pos == 0 || pos == 5, grey || !row.hasOnClickListeners());
+            }
+        }
     }
 
     @Test
@@ -64,6 +87,7 @@ public class SettingsJobsTest extends JobsBase {
 
         String pressureAlert = "Pressure alert must be between 0.0 and 8.0 Bar.";
         assertEquals(pressureAlert, enter(1, "9"));
+        assertEquals(pressureAlert, enter(1, ""));
         assertEquals(3.0, model().alertHighPressure.get(app), 0);
         assertNull(enter(1, "2.5"));
         assertEquals(2.5, model().alertHighPressure.get(app), 0);
@@ -80,6 +104,14 @@ public class SettingsJobsTest extends JobsBase {
         assertEquals("75", value(3));
 
         row(4).performClick();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // "3,0" would not parse
+        try {
+            assertNull(enter(1, null));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        scrollOnASmallScreen();
         assertEquals("3.0", value(1));
         assertEquals("2.0", value(2));
         assertEquals("68", value(3));

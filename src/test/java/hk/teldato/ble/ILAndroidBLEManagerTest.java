@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import cn.calrazo.xiaofeijianglib.AppTestBase;
@@ -69,6 +70,31 @@ public class ILAndroidBLEManagerTest extends AppTestBase {
     }
 
     @Test
+    public void connectionTimeoutSparesAnsweredConnectionsAndFreesTheQueue() {
+        start();
+        m.setTryConnectTimeout(true);
+        assertTrue(m.smartConnectDevice(A));
+        BluetoothGatt gatt = shadowOf(sensor(A, "SPY-TPMS")).getBluetoothGatts().get(0);
+        offerSensorService(gatt);
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyConnection(A);
+        wait(6000);
+        assertFalse(((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
+
+        assertTrue(m.smartConnectDevice(B)); // B never answers
+        assertTrue(ILBLETaskQueue.getDefaultQueue().isWorking());
+        wait(5000);
+        assertTrue(((ShadowBluetoothGatt) Shadow.extract(shadowOf(sensor(B, "SPY-TPMS")).getBluetoothGatts().get(0))).isClosed());
+        assertFalse(ILBLETaskQueue.getDefaultQueue().isWorking());
+    }
+
+    @Test
+    public void noManagerWithoutBleOrAListedModel() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        RuntimeException e = assertThrows(RuntimeException.class, () -> ILBLEManager.prepareManager(app, null));
+        assertEquals(ILBLEManager.BLUETOOTH_NOT_SUPPORTED, e.getMessage());
+    }
+
+    @Test
     public void connectNotifyFrameAndReconnect() {
         start();
         m.startScan();
@@ -92,6 +118,12 @@ public class ILAndroidBLEManagerTest extends AppTestBase {
 
         assertTrue(m.notifyCharacteristic(A, SVC.toString(), CHR.toString(), true));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
+        assertFalse(ILBLETaskQueue.getDefaultQueue().isWorking());
+        String missing = "0000FFF9-0000-1000-8000-00805f9b34fb"; // no such characteristic frees the queue
+        assertTrue(m.readCharacteristic(A, SVC.toString(), missing));
+        assertTrue(m.notifyCharacteristic(A, SVC.toString(), missing, true));
+        ch.getDescriptors().clear();
+        assertTrue(m.notifyCharacteristic(A, SVC.toString(), CHR.toString(), true));
         assertFalse(ILBLETaskQueue.getDefaultQueue().isWorking());
 
         byte[] frame = {1, 2, 3, 4};

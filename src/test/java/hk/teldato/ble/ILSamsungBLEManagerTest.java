@@ -46,6 +46,7 @@ public class ILSamsungBLEManagerTest extends AppTestBase {
         BluetoothDevice dev = adapter.getRemoteDevice(a);
         svc.startScan();
         assertTrue(m.isScanning());
+        assertFalse(svc.connectDevice(B)); // never scanned
         g.getCallback().onScanResult(dev, -60, new byte[0]);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(a), svc.scanned);

@@ -211,19 +211,32 @@ public class MainFragment extends XFJFragment {
 
     }
 
+    /**
+     * Events can come before the options menu exists; onCreateOptionsMenu then decides the Reset
+     * item itself.
+     */
     @Subscribe
     public void onConnected(XFJBus.DeviceConnected deviceConnected) {
-        btnReset.setVisible(false);
+        if (btnReset != null) {
+            btnReset.setVisible(false);
+        }
     }
 
     @Subscribe
     public void onDisconnected(XFJBus.DeviceDisconnected deviceDisconnected) {
-        btnReset.setVisible(Model.getInstance().currentDataSet.get(getActivity()) != null);
+        if (btnReset != null) {
+            btnReset.setVisible(Model.getInstance().currentDataSet.get(getActivity()) != null);
+        }
     }
 
+    /**
+     * Events can also come while there is no view; onCreateView then draws the stored set.
+     */
     @Subscribe
     public void onDataReceived(XFJBus.DataUpdate dataUpdate) {
-        updateWithDataSet(dataUpdate.dataSet);
+        if (getView() != null) {
+            updateWithDataSet(dataUpdate.dataSet);
+        }
     }
 
     @Subscribe
@@ -233,7 +246,9 @@ public class MainFragment extends XFJFragment {
 
     @Subscribe
     public void onSettingChanged(XFJBus.SettingChanged setting) {
-        updateWithDataSet();
+        if (getView() != null) {
+            updateWithDataSet();
+        }
     }
 
     @Override

@@ -29,6 +29,8 @@ import cn.calrazo.xiaofeijianglib.activity.DevicePickerActivity;
 import cn.calrazo.xiaofeijiang.model.Model;
 import cn.calrazo.xiaofeijianglib.util.XFJBus;
 
+import java.util.Locale;
+
 @SuppressWarnings("unused")
 public class SettingFragment extends XFJFragment {
     /**
@@ -111,6 +113,20 @@ public class SettingFragment extends XFJFragment {
             return 0;
         }
 
+        /**
+         * Header rows (0 and 5) and setting rows are recycled apart, so a row never keeps the
+         * other kind's background, colours or click listener.
+         */
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 || position == 5 ? 1 : 0;
+        }
+
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final Context context = getActivity();
@@ -139,8 +155,8 @@ public class SettingFragment extends XFJFragment {
                 } break;
                 case 1:{
                     // Formatted in the current unit, for example 2.0 with Bar's "%.1f" or 29 with
-                    // Psi's "%.0f".
-                    String value = String.format(unit.formatString(), Model.getInstance().alertHighPressure.get(context));
+                    // Psi's "%.0f". The dot is kept in every locale, since the editor parses it.
+                    String value = String.format(Locale.US, unit.formatString(), Model.getInstance().alertHighPressure.get(context));
                     title += " (" + unit + ")";
                     holder.value.setText(value);
                     holder.value.setTextColor(Color.DKGRAY);
@@ -163,7 +179,7 @@ public class SettingFragment extends XFJFragment {
                 }
                     break;
                 case 2: {
-                    String value = String.format(unit.formatString(), Model.getInstance().alertLowPressure.get(context));
+                    String value = String.format(Locale.US, unit.formatString(), Model.getInstance().alertLowPressure.get(context));
                     title += " (" + unit + ")";
                     holder.value.setText(value);
                     holder.value.setTextColor(Color.DKGRAY);
@@ -181,7 +197,7 @@ public class SettingFragment extends XFJFragment {
                 } break;
                 case 3: {
                     // "%d" needs an integer argument, and this property holds Integer.
-                    String value = String.format("%d", Model.getInstance().alertHighTemperature.get(context));
+                    String value = String.format(Locale.US, "%d", Model.getInstance().alertHighTemperature.get(context));
                     holder.value.setText(value);
                     holder.value.setTextColor(Color.DKGRAY);
                     convertView.setOnClickListener(OnClickHelper.getAlertViewSetter(context,
@@ -283,13 +299,13 @@ public class SettingFragment extends XFJFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Empty or unparseable text leaves value at 0, and that 0 is
-                                    // still passed to the getter.
+                                    // Empty or unparseable text changes nothing.
                                     double value = 0;
                                     try {
                                         value = Double.valueOf(editText.getText().toString());
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     getter.get(value);
                                 }

@@ -92,12 +92,12 @@ public class Model {
     }
 
     // Does not use its own SimpleProperty value. Reads and writes go to the slot at
-    // internalArrayPosition in alertPressure.
+    // internalArrayPosition in alertPressure; the default value is the Bar default of that slot.
     private class PressureProperty extends SimpleProperty<Double> {
         final int internalArrayPosition;
 
         private PressureProperty(int internalArrayPosition) {
-            super(0d);
+            super(defaultAlertPressure().get(PressureUnit.Bar)[internalArrayPosition]);
             this.internalArrayPosition = internalArrayPosition;
         }
 

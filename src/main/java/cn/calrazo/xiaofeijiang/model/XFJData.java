@@ -2,6 +2,7 @@ package cn.calrazo.xiaofeijiang.model;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import cn.calrazo.xiaofeijiang.util.XFJBus;
 
@@ -198,6 +199,7 @@ public class XFJData implements Serializable
         private static Generator instance = new Generator();
 
         private boolean isGenerating = false;
+        private final Handler handler = new Handler(Looper.getMainLooper());
         private Runnable runnable = new Runnable()
         {
             @Override
@@ -207,9 +209,8 @@ public class XFJData implements Serializable
 
                 if (isGenerating)
                 {
-                    // new Handler() binds to the calling thread's Looper, so start must be called
-                    // on a thread that has one. Each run re-posts itself every 3000 ms.
-                    new Handler().postDelayed(this, INTERVAL);
+                    // Each run re-posts itself every 3000 ms on the main thread.
+                    handler.postDelayed(this, INTERVAL);
                 }
             }
         };
@@ -256,6 +257,8 @@ public class XFJData implements Serializable
         {
             isGenerating = true;
             this.context = context;
+            // A run still pending from an earlier start is dropped, so only one loop posts.
+            handler.removeCallbacks(runnable);
             runnable.run();
         }
 

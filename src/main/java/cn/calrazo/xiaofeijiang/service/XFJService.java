@@ -353,6 +353,20 @@ public class XFJService extends ILBLEService
         startForeground();
     }
 
+    /**
+     * Releases the stop receiver when the service ends by another way than the stop broadcast.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if (!isTerminated)
+        {
+            isTerminated = true;
+            unregisterReceiver(notificationCallback);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {

@@ -50,9 +50,13 @@ public class DevicePickerActivity extends Activity {
     private Handler handler;
     /**
      * Address to connect to once the current device reports disconnected. It is set when switching
-     * the pairing away from a device that is still connected.
+     * the pairing away from a device that is still connected, and used once.
      */
     private String pendingPairAddress;
+    /**
+     * Whether onResume bound the service, so that onPause unbinds it even before it connected.
+     */
+    private boolean bound;
 
     @Subscribe
     public void onDeviceScanned(XFJBus.DeviceScanned e) {
@@ -73,6 +77,7 @@ public class DevicePickerActivity extends Activity {
         // device was connected.
         if (pendingPairAddress != null) {
             service.connectDevice(pendingPairAddress, true);
+            pendingPairAddress = null;
         }
     }
 
@@ -106,7 +111,7 @@ public class DevicePickerActivity extends Activity {
                 adapter = new DeviceListAdapter();
                 deviceList.setAdapter(adapter);
                 handler = new Handler();
-                bindService(ClassExtensionUtil.createIntent(getApplicationContext(), XFJService.class), conn, BIND_AUTO_CREATE);
+                bound = bindService(ClassExtensionUtil.createIntent(getApplicationContext(), XFJService.class), conn, BIND_AUTO_CREATE);
             }
         }
         XFJBus.getInstance().register(this);
@@ -115,11 +120,14 @@ public class DevicePickerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         XFJBus.getInstance().unregister(this);
-        // Scanning stops and the binding is released only if the service connected, because
-        // service is set only in onServiceConnected.
+        // Scanning stops only if the service connected, because service is set only in
+        // onServiceConnected. The binding is released whenever onResume made one.
         if (service != null) {
             service.stopScan();
+        }
+        if (bound) {
             unbindService(conn);
+            bound = false;
         }
     }
 
@@ -306,7 +314,7 @@ public class DevicePickerActivity extends Activity {
                             // connected, the connect waits for its DeviceDisconnected event;
                             // otherwise it starts now.
                             boolean needPedingConnection = service.haveDeviceConnected();
-                            pendingPairAddress = address;
+                            pendingPairAddress = needPedingConnection ? address : null;
                             service.unpair(paired);
                             if (!needPedingConnection) {
                                 service.connectDevice(address, true);

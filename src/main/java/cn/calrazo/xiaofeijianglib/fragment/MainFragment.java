@@ -232,15 +232,21 @@ public class MainFragment extends XFJFragment {
     }
 
     //region Otto Events
+    // Events can come before the options menu exists; onCreateOptionsMenu then decides the Reset
+    // item itself.
     @Subscribe
     public void onConnected(XFJBus.DeviceConnected event) {
-        btnReset.setVisible(false);
+        if (btnReset != null) {
+            btnReset.setVisible(false);
+        }
     }
 
     @Subscribe
     public void onDisconnected(XFJBus.DeviceDisconnected event) {
         // Reset is offered after a disconnect only if there are stored readings to clear.
-        btnReset.setVisible(getModel().currentDataSet.get(getActivity()) != null);
+        if (btnReset != null) {
+            btnReset.setVisible(getModel().currentDataSet.get(getActivity()) != null);
+        }
     }
 
     @Subscribe

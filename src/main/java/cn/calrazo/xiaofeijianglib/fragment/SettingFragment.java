@@ -28,6 +28,8 @@ import cn.calrazo.xiaofeijianglib.activity.DevicePickerActivity;
 import cn.calrazo.xiaofeijianglib.model.Model;
 import cn.calrazo.xiaofeijianglib.util.XFJBus;
 
+import java.util.Locale;
+
 public class SettingFragment extends XFJFragment {
     private static final String TAG = SettingFragment.class.getSimpleName();
     private static final int titles[] = {
@@ -134,12 +136,26 @@ public class SettingFragment extends XFJFragment {
             return 0;
         }
 
+        /**
+         * Header rows (0 and 5) and setting rows are recycled apart, so a row never keeps the
+         * other kind's background, colours or click listener.
+         */
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 || position == 5 ? 1 : 0;
+        }
+
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final Context context = getActivity();
             ViewHolder vh;
-            // A recycled row can come from any other position. Colours, backgrounds and listeners
-            // set by an earlier case stay on the view until a case overwrites them.
+            // A recycled row comes from another row of its kind (getItemViewType). Colours and
+            // listeners set by an earlier case stay on the view until a case overwrites them.
             if (convertView != null) {
                 vh = (ViewHolder) convertView.getTag();
             } else {
@@ -161,7 +177,8 @@ public class SettingFragment extends XFJFragment {
                 }
                 break;
                 case 1: {//high pressure alert
-                    final String value = String.format(pressureUnit.formatString(), Model.getInstance().alertHighPressure.get(context));
+                    // The dot is kept in every locale, since the editor parses it.
+                    final String value = String.format(Locale.US, pressureUnit.formatString(), Model.getInstance().alertHighPressure.get(context));
                     // The unit goes only into the row label. The dialog title uses the bare
                     // string.
                     title += " (" + pressureUnit + ")";
@@ -194,7 +211,7 @@ public class SettingFragment extends XFJFragment {
                 }
                 break;
                 case 2: {//low pressure alert
-                    final String value = String.format(pressureUnit.formatString(), Model.getInstance().alertLowPressure.get(context));
+                    final String value = String.format(Locale.US, pressureUnit.formatString(), Model.getInstance().alertLowPressure.get(context));
                     title += " (" + pressureUnit + ")";
                     vh.value.setText(value);
                     vh.value.setTextColor(Color.DKGRAY);
@@ -220,7 +237,7 @@ public class SettingFragment extends XFJFragment {
                 break;
                 case 3: {//temperature alert
                     // Temperature is stored as an int, so "%d" shows it without a fraction.
-                    final String value = String.format("%d", Model.getInstance().alertHighTemperature.get(context));
+                    final String value = String.format(Locale.US, "%d", Model.getInstance().alertHighTemperature.get(context));
                     vh.value.setText(value);
                     vh.value.setTextColor(Color.DKGRAY);
 
@@ -371,9 +388,9 @@ public class SettingFragment extends XFJFragment {
                     ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Empty or unparseable input is passed on as 0, and the getter's range
-                            // check decides what happens to it.
-                            double value = 0;
+                            // Empty or unparseable input is passed on as NaN, which the getter's
+                            // range check refuses.
+                            double value = Double.NaN;
                             try {
                                 value = Double.valueOf(editText.getText().toString());
                             } catch (Exception e) {

@@ -2,6 +2,7 @@ package cn.calrazo.xiaofeijianglib.model;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import cn.calrazo.xiaofeijianglib.activity.XFJMainActivity;
 import cn.calrazo.xiaofeijianglib.util.ClassExtensionUtil;
@@ -217,6 +218,7 @@ public class XFJData implements Serializable {
             return instance;
         }
         private boolean isGenerating = false;
+        private final Handler handler = new Handler(Looper.getMainLooper());
 
         private static byte[] test1() {
             byte[] buf = new byte[3];
@@ -291,6 +293,8 @@ public class XFJData implements Serializable {
         public void start(Context context){
             isGenerating = true;
             this.context = context;
+            // A run still pending from an earlier start is dropped, so only one loop posts.
+            handler.removeCallbacks(runnable);
             runnable.run();
         }
         public void stop(){
@@ -305,7 +309,7 @@ public class XFJData implements Serializable {
                 if (isGenerating) {
                     // Reposts every 3000 ms while generating, so stop() takes effect after the
                     // current tick.
-                    new Handler().postDelayed(this, INTERVAL);
+                    handler.postDelayed(this, INTERVAL);
                 }
             }
         };

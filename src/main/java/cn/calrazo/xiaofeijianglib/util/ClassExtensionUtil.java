@@ -69,11 +69,11 @@ public class ClassExtensionUtil {
 						boolean missMatch = false;
 						for (int i = 0; i < parameters.length; i++) {
 							// A null argument matches any parameter type. A primitive parameter
-							// never matches a non-null argument, since a boxed class is neither
-							// equal nor assignable to it.
+							// matches its boxed class, which invoke unboxes.
 							if (parameters[i] != null) {
 								if (parameters[i].getClass() != types[i] && 
-										!types[i].isAssignableFrom(parameters[i].getClass())) {
+										!types[i].isAssignableFrom(parameters[i].getClass()) &&
+										!isBoxOf(parameters[i].getClass(), types[i])) {
 									missMatch = true;
 									break;
 								}
@@ -120,7 +120,8 @@ public class ClassExtensionUtil {
 						for (int i = 0; i < parameters.length; i++) {
 							if (parameters[i] != null) {
 								if (parameters[i].getClass() != types[i] && 
-										!types[i].isAssignableFrom(parameters[i].getClass())) {
+										!types[i].isAssignableFrom(parameters[i].getClass()) &&
+										!isBoxOf(parameters[i].getClass(), types[i])) {
 									missMatch = true;
 									break;
 								}
@@ -169,7 +170,8 @@ public class ClassExtensionUtil {
 					for (int i = 0; i < parameters.length; i++) {
 						if (parameters[i] != null) {
 							if (parameters[i].getClass() != types[i] && 
-									!types[i].isAssignableFrom(parameters[i].getClass())) {
+									!types[i].isAssignableFrom(parameters[i].getClass()) &&
+									!isBoxOf(parameters[i].getClass(), types[i])) {
 								missMatch = true;
 								break;
 							}
@@ -185,6 +187,19 @@ public class ClassExtensionUtil {
 			}
 		}
 		throw new IllegalAccessException("Constructor with given arguments not found - class: " + clazz.getName());
+	}
+	
+	
+	/**
+	 * Whether boxed is the wrapper class of the primitive type, e.g. Integer for int
+	 */
+	private static boolean isBoxOf(Class boxed, Class<?> type) {
+		try {
+			return type.isPrimitive() && boxed.getField("TYPE").get(null) == type;
+		}
+		catch (Exception e) {
+			return false;
+		}
 	}
 	
 	

@@ -66,6 +66,19 @@ public class ModelTest extends AppTestBase {
     }
 
     @Test
+    public void olderCopyResetsToTheSameDefaults() throws Exception {
+        java.lang.reflect.Constructor<cn.calrazo.xiaofeijiang.model.Model> c =
+                cn.calrazo.xiaofeijiang.model.Model.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        cn.calrazo.xiaofeijiang.model.Model m = c.newInstance();
+        m.alertHighPressure.set(app, 5.0);
+        m.alertLowPressure.set(app, 1.0);
+        m.setAlertDefaultValue(app);
+        assertEquals(3.0, m.alertHighPressure.get(app), 0);
+        assertEquals(2.0, m.alertLowPressure.get(app), 0);
+    }
+
+    @Test
     public void expiryFollowsManifestDate() {
         assertFalse(Model.isExpired());
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;

@@ -15,8 +15,10 @@ public class ClassExtensionUtilTest extends AppTestBase {
     public static class Foo {
         public final String v;
         public Foo(String v) { this.v = v; }
+        public Foo(String v, int n) { this.v = v + n; }
         public static Foo newInstance(String s) { return new Foo("s" + s); }
         public static Foo newInstance(Integer i) { return new Foo("i" + i); }
+        public static Foo newInstance(String s, long n) { return new Foo("l" + s + n); }
         public static Foo getInstance(String s, Integer i) { return new Foo("g" + s + i); }
     }
 
@@ -37,6 +39,8 @@ public class ClassExtensionUtilTest extends AppTestBase {
         assertThrows(IllegalAccessException.class, () -> ClassExtensionUtil.getInstance(Foo.class, 3, "a"));
         assertTrue(ClassExtensionUtil.newInstance(Frag.class, "x") instanceof Frag);
         assertEquals("b", ClassExtensionUtil.instantiate(Foo.class, "b").v);
+        assertEquals("la2", ClassExtensionUtil.newInstance(Foo.class, "a", 2L).v); // primitive parameters take boxed arguments
+        assertEquals("c3", ClassExtensionUtil.instantiate(Foo.class, "c", 3).v);
         assertThrows(IllegalAccessException.class, () -> ClassExtensionUtil.instantiate(Foo.class, 2));
     }
 
