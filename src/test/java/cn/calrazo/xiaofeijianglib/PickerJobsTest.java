@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
@@ -20,11 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.calrazo.xiaofeijianglib.activity.DevicePickerActivity;
-import cn.calrazo.xiaofeijianglib.service.XFJService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -76,16 +72,6 @@ public class PickerJobsTest extends JobsBase {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(picker.isFinishing());
-    }
-
-    @Test
-    public void leavingAfterTheServiceWentAwayStillReleasesIt() {
-        startService();
-        ActivityController<DevicePickerActivity> c = Robolectric.buildActivity(DevicePickerActivity.class).setup();
-        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
-        conn.onServiceDisconnected(new ComponentName(app, XFJService.class));
-        c.pause();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

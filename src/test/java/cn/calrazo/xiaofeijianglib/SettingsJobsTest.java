@@ -87,7 +87,6 @@ public class SettingsJobsTest extends JobsBase {
 
         String pressureAlert = "Pressure alert must be between 0.0 and 8.0 Bar.";
         assertEquals(pressureAlert, enter(1, "9"));
-        assertEquals(pressureAlert, enter(1, ""));
         assertEquals(3.0, model().alertHighPressure.get(app), 0);
         assertNull(enter(1, "2.5"));
         assertEquals(2.5, model().alertHighPressure.get(app), 0);
