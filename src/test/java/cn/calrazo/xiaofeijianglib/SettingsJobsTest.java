@@ -64,10 +64,10 @@ public class SettingsJobsTest extends JobsBase {
             for (int i = 0; i < list.getChildCount(); i++) {
                 int pos = list.getFirstVisiblePosition() + i;
                 View row = list.getChildAt(i);
-                boolean grey = row.getBackground() instanceof ColorDrawable
-                        && ((ColorDrawable) row.getBackground()).getColor() == Color.LTGRAY;
-                assertEquals("row " + pos, pos == 0 || pos == 5, grey && !row.hasOnClickListeners());
-                assertEquals("row " + pos, pos == 0 || pos == 5, grey || !row.hasOnClickListeners());
+                boolean header = pos == 0 || pos == 5;
+                assertEquals("row " + pos, header, row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == Color.LTGRAY);
+                assertEquals("row " + pos, header, !row.hasOnClickListeners());
             }
         }
     }
