@@ -43,7 +43,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
-                throw new RuntimeException("not supported");
+                throw new RuntimeException(BLUETOOTH_NOT_SUPPORTED);
             }
         }
 
@@ -51,9 +51,9 @@ public class ILAndroidBLEManager extends ILBLEManager {
             mBluetoothAdapter = mBluetoothManager.getAdapter();
         }
         if (mBluetoothAdapter == null) {
-            throw new RuntimeException("not supported");
+            throw new RuntimeException(BLUETOOTH_NOT_SUPPORTED);
         } else if (!mBluetoothAdapter.isEnabled()) {
-            throw new RuntimeException("not enabled");
+            throw new RuntimeException(BLUETOOTH_NOT_ENABLED);
         }
 
         startWatchingScan();
@@ -256,8 +256,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
     @Override
     public boolean isDeviceConnected(String ad) {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(ad);
-        boolean result = (mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED);
-        return result;
+        return mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
@@ -445,17 +444,15 @@ public class ILAndroidBLEManager extends ILBLEManager {
     public boolean writeCharacteristic(final String ad, final String serviceUuid, final String uuid,
                                        final byte[] value) {
         Log.i(TAG, "writeCharacteristic - ad: " + ad + " service Uuid: " + serviceUuid + " uuid: " + uuid);
-        BluetoothGatt gatt = mGattMap.get(ad);
+        final BluetoothGatt gatt = mGattMap.get(ad);
 
         boolean result = false;
         if (gatt != null && (isDeviceConnected(ad) == true)) {
 
-            final BluetoothGatt gatt_ = gatt;
-
             // The service is looked up when the call is made, so this returns false at once if
             // discovery has not finished. The characteristic is looked up only when the queued
             // task runs.
-            final BluetoothGattService service = gatt_.getService(UUID.fromString(serviceUuid));
+            final BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
             if (service == null) {
                 Log.w(TAG, "cannot find requested service, maybe discover service not finished yet");
                 return false;
@@ -478,7 +475,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
                             chara.setValue(value);
 
                             realStopScan();
-                            gatt_.writeCharacteristic(chara);
+                            gatt.writeCharacteristic(chara);
                             // Callback to onCharacteristicWrite
                             // triggered after writing is finished
 
@@ -599,7 +596,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
                     Log.d(TAG, "about to call gatt.writeDescriptor()");
                     BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID
-                            .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            .fromString(UUID_NOTIFICATION_VALUE));
                     if (descriptor == null) {
                         Log.w(TAG, "descriptor is null");
                         unlockAndRestartScan();
@@ -645,10 +642,10 @@ public class ILAndroidBLEManager extends ILBLEManager {
             Log.i(TAG, "onConnectionStateChange - ad: " + ad
                 + " newState: " + newState + " , status : " + status);
 
-            Intent intent = new Intent("connection state change");
-            intent.putExtra("address", ad);
-            intent.putExtra("connection state", newState);
-            intent.putExtra("status", status);
+            Intent intent = new Intent(ACTION_CONNECTION_STATE_CHANGED);
+            intent.putExtra(EXTRA_ADDRESS, ad);
+            intent.putExtra(EXTRA_CONNECTION_STATE, newState);
+            intent.putExtra(EXTRA_STATUS, status);
             manager.sendBroadcast(intent);
 
             switch (newState) {
@@ -699,9 +696,9 @@ public class ILAndroidBLEManager extends ILBLEManager {
             Log.i(TAG, "onServicesDiscovered - ad: " + gatt.getDevice().getAddress() + " status: " + status);
             unlockAndRestartScan();
 
-            Intent intent = new Intent("service discovered");
-            intent.putExtra("address", gatt.getDevice().getAddress());
-            intent.putExtra("status", status);
+            Intent intent = new Intent(ACTION_SERVICE_DISCOVERED);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
             manager.sendBroadcast(intent);
         }
 
@@ -714,10 +711,10 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 Log.d(TAG, "read failed");
             }
 
-            Intent intent = new Intent("char read");
-            intent.putExtra("address", gatt.getDevice().getAddress());
-            intent.putExtra("status", status);
-            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_READ);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
             manager.sendBroadcast(intent);
 
         }
@@ -732,10 +729,10 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 Log.d(TAG, "write failed");
             }
 
-            Intent intent = new Intent("char write");
-            intent.putExtra("address", gatt.getDevice().getAddress());
-            intent.putExtra("status", status);
-            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_WRITE);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
             manager.sendBroadcast(intent);
 
         }
@@ -745,9 +742,9 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
             Log.i(TAG, "onCharacteristicChanged - ad: " + gatt.getDevice().getAddress());
 
-            Intent intent = new Intent("char change");
-            intent.putExtra("address", gatt.getDevice().getAddress());
-            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_CHANGE);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
             manager.sendBroadcast(intent);
         }
 
@@ -770,10 +767,10 @@ public class ILAndroidBLEManager extends ILBLEManager {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             Log.d(TAG, "onReadRemoteRssi");
-            Intent intent = new Intent("read rssi");
-            intent.putExtra("address", gatt.getDevice().getAddress());
-            intent.putExtra("status", status);
-            intent.putExtra("rssi", rssi);
+            Intent intent = new Intent(ACTION_READ_RSSI);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_RSSI, rssi);
             manager.sendBroadcast(intent);
         }
 

@@ -20,7 +20,7 @@ public class ILBLEBroadcast {
     public ILBLEBroadcast(byte[] bytes) {
 
         int expectedLen = -1;
-        byte expectedValue = 0;
+        byte expectedType = 0;
 
         ArrayList<Byte> tempDataList = new ArrayList<>();
 
@@ -28,12 +28,12 @@ public class ILBLEBroadcast {
 
             if (expectedLen < 0) {
                 expectedLen = bytes[i];
-            } else if (expectedValue == 0) {
-                expectedValue = bytes[i];
+            } else if (expectedType == 0) {
+                expectedType = bytes[i];
                 // A length of 1 is a type with no data, so the structure closes here.
                 if (expectedLen == 1) {
                     expectedLen = -1;
-                    expectedValue = 0;
+                    expectedType = 0;
                 }
             } else {
                 tempDataList.add(bytes[i]);
@@ -42,19 +42,19 @@ public class ILBLEBroadcast {
                 // closes after 2 data bytes and manufacturerData becomes {4C, 00}.
                 if (tempDataList.size() == expectedLen - 1) {
 
-                    if ((expectedValue & 0xFF) == TYPE_MANUFACTURER_DATA) {
+                    if ((expectedType & 0xFF) == TYPE_MANUFACTURER_DATA) {
                         manufacturerData = new Byte[tempDataList.size()];
                         tempDataList.toArray(manufacturerData);
                     }
 
                     expectedLen = -1;
-                    expectedValue = 0;
+                    expectedType = 0;
 
                     tempDataList.clear();
                 }
             }
         }
 
-        Log.d(TAG, "broadcast updatedData created");
+        Log.d(TAG, "broadcast data created");
     }
 }

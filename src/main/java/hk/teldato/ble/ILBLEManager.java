@@ -437,18 +437,15 @@ public abstract class ILBLEManager {
 
         // Devices in the pool bypass the name filter and are not broadcast. They are only
         // registered and, if flagged, reconnected.
-        if (ILBLEManager.this.scanPool.contains(device.getAddress())) {
+        if (scanPool.contains(device.getAddress())) {
             Log.d(TAG, "inside scanpool");
-            ILBLEManager.this.scanPool.remove(device.getAddress());
-            if (!mShouldReportToCallback && ILBLEManager.this.scanPool.size() == 0) {
-            }
-
-            ILBLEManager.this.addDevice(device.getAddress(), device);
+            scanPool.remove(device.getAddress());
+            addDevice(device.getAddress(), device);
 
             ILBLEDevice dev = getILBLEDevice(ad);
 
             if (dev.shouldAutoReconnect()) {
-                ILBLEManager.this.smartConnectDevice(device.getAddress());
+                smartConnectDevice(device.getAddress());
             }
 
         } else {
@@ -460,7 +457,7 @@ public abstract class ILBLEManager {
 
                 if (!shouldFilterScan || matchScanResultToFilter(device, scanRecord)) {
 
-                    ILBLEManager.this.addDevice(device.getAddress(), device);
+                    addDevice(device.getAddress(), device);
 
                     Intent i = new Intent(ACTION_DEVICE_SCANNED);
                     i.putExtra(EXTRA_ADDRESS, device.getAddress());

@@ -168,7 +168,7 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
     protected void onCharacteristicWrite(String ad, ILBLEDeviceCharacteristic ilbleCharacteristic, int status) {
     }
 
-    protected void onCharacteristicChange(String ad, ILBLEDeviceCharacteristic ILBLECharacteristic) {
+    protected void onCharacteristicChange(String ad, ILBLEDeviceCharacteristic ilbleCharacteristic) {
     }
 
     protected void onReadRssi(String ad, int rssi, int error) {

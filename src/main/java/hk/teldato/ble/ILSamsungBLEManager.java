@@ -38,7 +38,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if(!mBluetoothAdapter.isEnabled()) {
-            throw new RuntimeException("not enabled");
+            throw new RuntimeException(BLUETOOTH_NOT_ENABLED);
         }
 
         BluetoothGattAdapter.getProfileProxy(mContext, mProfileServiceListener,
@@ -155,7 +155,6 @@ public class ILSamsungBLEManager extends ILBLEManager {
                 Log.w(TAG, "device has never been discovered, address :" + ad);
                 return false;
             } else {
-                final BluetoothDevice fDevice = device;
                 // The queue lock taken for this task is released only by onServicesDiscovered, by
                 // abortJob on a disconnect, or by the busy branch below.
                 ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
@@ -170,7 +169,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
                             ILBLETaskQueue.getDefaultQueue().unlock();
                         } else {
                             Log.i(TAG, "try to connect");
-                            mBluetoothGatt.connect(fDevice, false);
+                            mBluetoothGatt.connect(device, false);
                             mIsConnecting = true;
                             // Scanning is paused during the connect and restarted 1500 ms after a
                             // queued GATT callback through unlockAndRestartScan.
@@ -377,7 +376,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     mBluetoothGatt.setCharacteristicNotification(charac, on);
 
                     // client characteristic configuration descriptor
-                    UUID uuidDescConfig = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                    UUID uuidDescConfig = UUID.fromString(UUID_NOTIFICATION_VALUE);
                     
                     BluetoothGattDescriptor clientConfig = charac.getDescriptor(uuidDescConfig);
                     if (clientConfig == null) {
@@ -463,11 +462,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     " - isDeviceConnected(): " + isDeviceConnected(ad));
 
             // Broadcast for every state change, before local state is updated.
-            Intent i1 = new Intent("connection state change");
-            i1.putExtra("address", ad);
-            i1.putExtra("connection state", newState);
-            i1.putExtra("status", status);
-            manager.sendBroadcast(i1);
+            Intent intent = new Intent(ACTION_CONNECTION_STATE_CHANGED);
+            intent.putExtra(EXTRA_ADDRESS, ad);
+            intent.putExtra(EXTRA_CONNECTION_STATE, newState);
+            intent.putExtra(EXTRA_STATUS, status);
+            manager.sendBroadcast(intent);
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mDeviceAddress = ad;
@@ -515,40 +514,40 @@ public class ILSamsungBLEManager extends ILBLEManager {
         public void onServicesDiscovered(BluetoothDevice device, int status) {
             Log.i(TAG, "onServiceDiscovered " + device.getAddress() + " " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("service discovered");
-            i1.putExtra("address", device.getAddress());
-            i1.putExtra("status", status);
-            manager.sendBroadcast(i1);
+            Intent intent = new Intent(ACTION_SERVICE_DISCOVERED);
+            intent.putExtra(EXTRA_ADDRESS, device.getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            manager.sendBroadcast(intent);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-            Intent i = new Intent("char change");
-            i.putExtra("address", mBluetoothDevice.getAddress());
-            i.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            manager.sendBroadcast(i);
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_CHANGE);
+            intent.putExtra(EXTRA_ADDRESS, mBluetoothDevice.getAddress());
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
+            manager.sendBroadcast(intent);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             Log.i(TAG, "onCharacteristicWrite " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("char write");
-            i1.putExtra("address", mBluetoothDevice.getAddress());
-            i1.putExtra("status", status);
-            i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            manager.sendBroadcast(i1);
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_WRITE);
+            intent.putExtra(EXTRA_ADDRESS, mBluetoothDevice.getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
+            manager.sendBroadcast(intent);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
             Log.i(TAG, "onCharacteristicRead " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("char read");
-            i1.putExtra("address", mBluetoothDevice.getAddress());
-            i1.putExtra("status", status);
-            i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            manager.sendBroadcast(i1);
+            Intent intent = new Intent(ACTION_CHARACTERISTIC_READ);
+            intent.putExtra(EXTRA_ADDRESS, mBluetoothDevice.getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_CHARACTERISTIC, new ILBLEDeviceCharacteristic(characteristic));
+            manager.sendBroadcast(intent);
         }
 
         @Override
@@ -562,11 +561,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
 
         @Override
         public void onReadRemoteRssi(BluetoothDevice device, int rssi, int status) {
-            Intent i = new Intent("read rssi");
-            i.putExtra("address", device.getAddress());
-            i.putExtra("status", status);
-            i.putExtra("rssi", rssi);
-            manager.sendBroadcast(i);
+            Intent intent = new Intent(ACTION_READ_RSSI);
+            intent.putExtra(EXTRA_ADDRESS, device.getAddress());
+            intent.putExtra(EXTRA_STATUS, status);
+            intent.putExtra(EXTRA_RSSI, rssi);
+            manager.sendBroadcast(intent);
         }
     };
 }
