@@ -113,8 +113,8 @@ public class Model {
             // changed in place and then set again so it is stored.
             HashMap<PressureUnit, Double[]> map = alertPressure.get(context);
             for (PressureUnit unit : map.keySet()) {
-                Double[] floats = map.get(unit);
-                floats[internalArrayPosition] = getPressureUnit(context).toUnit(value.floatValue(), unit);
+                Double[] thresholds = map.get(unit);
+                thresholds[internalArrayPosition] = getPressureUnit(context).toUnit(value.floatValue(), unit);
             }
             alertPressure.set(context, map);
         }
@@ -157,7 +157,7 @@ public class Model {
             public double toUnit(double value, PressureUnit unit) {
                 if (unit.equals(this)) return Math.round(value);
                 // divide by 14.5 and keep one decimal place
-                else if (unit.equals(Bar)) return Math.round((double) value / 1.45f) / 10d;
+                else if (unit.equals(Bar)) return Math.round(value / 1.45f) / 10d;
                 else return value;
             }
 
@@ -197,10 +197,9 @@ public class Model {
     }
 
     public PressureUnit getPressureUnit(Context c) {
-        Integer u = pressureUnit.get(c);
         // The stored number is an ordinal, so Bar and Psi must keep their declaration order. A
         // stored value out of range throws.
-        return PressureUnit.values()[u];
+        return PressureUnit.values()[pressureUnit.get(c)];
     }
 
     public PressureUnit defaultPressureUnit() {
@@ -215,8 +214,8 @@ public class Model {
     // The reading is converted to the current unit first. The result is 1 above high, -1 below
     // low, and 0 otherwise, with both bounds counting as 0.
     public int comparePressureAlert(Context context, double pressure, PressureUnit unit) {
-        double b = unit.toUnit(pressure, getPressureUnit(context));
-        return b > alertHighPressure.get(context) ? 1 : (b < alertLowPressure.get(context) ? -1 : 0);
+        double convertedPressure = unit.toUnit(pressure, getPressureUnit(context));
+        return convertedPressure > alertHighPressure.get(context) ? 1 : (convertedPressure < alertLowPressure.get(context) ? -1 : 0);
     }
 
     public XFJData.Set mergeWithCurrentDataSet(Context c, XFJData data) {

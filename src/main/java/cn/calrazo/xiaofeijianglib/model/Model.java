@@ -258,16 +258,15 @@ public class Model {
         }
 
         @Override
-        public void set(Context context, Double obj) {
+        public void set(Context context, Double value) {
             HashMap<PressureUnit, Double[]> map = alertPressure.get(context);
-            java.util.Set<PressureUnit> keySet = map.keySet();
-            Iterator<PressureUnit> iterator = keySet.iterator();
+            Iterator<PressureUnit> iterator = map.keySet().iterator();
             while (iterator.hasNext()){
-                PressureUnit p = iterator.next();
-                Double[] floats = map.get(p);
+                PressureUnit unit = iterator.next();
+                Double[] thresholds = map.get(unit);
                 // Writes the threshold into every unit's array, converting from the currently
                 // selected unit, so a later unit switch needs no recalculation.
-                floats[internalArrayPosition] = getPressureUnit(context).toUnit(obj.floatValue(), p);
+                thresholds[internalArrayPosition] = getPressureUnit(context).toUnit(value.floatValue(), unit);
             }
 
             // Writing the map back is what stores the changed arrays.
@@ -276,16 +275,14 @@ public class Model {
     }
 
     public PressureUnit getPressureUnit(Context context){
-        Integer integer = pressureUnit.get(context);
         // The unit is saved by ordinal, so reordering the PressureUnit constants changes the
         // meaning of saved settings. An index outside the enum throws
         // ArrayIndexOutOfBoundsException.
-        return PressureUnit.values()[integer.intValue()];
+        return PressureUnit.values()[pressureUnit.get(context)];
     }
 
     public PressureUnit defaultPressureUnit(){
-        Integer integer = pressureUnit.defaultValue();
-        return PressureUnit.values()[integer.intValue()];
+        return PressureUnit.values()[pressureUnit.defaultValue()];
     }
 
     public int comparePressureAlert(Context context, double value){
@@ -296,9 +293,9 @@ public class Model {
     public int comparePressureAlert(Context context, double value, PressureUnit pressureUnit){
         // Converts the reading into the user's unit before comparing. Returns 1 above the high
         // alert, -1 below the low alert, and 0 in between, with both bounds inclusive.
-        double unit = pressureUnit.toUnit(value, getPressureUnit(context));
-        return unit > alertHighPressure.get(context) ? 1
-            : unit < alertLowPressure.get(context) ? -1
+        double convertedPressure = pressureUnit.toUnit(value, getPressureUnit(context));
+        return convertedPressure > alertHighPressure.get(context) ? 1
+            : convertedPressure < alertLowPressure.get(context) ? -1
             : 0;
     }
 

@@ -42,8 +42,7 @@ public class XFJData implements Serializable {
     private static int byteToInt(byte b)//转成int类型
     {
         // Masking undoes sign extension, e.g. (byte) 0xCD is -51 and becomes 205.
-        int i = (int)b;
-        return (i&0XFF);
+        return b & 0xFF;
     }
     /**
      * The high nibble of byte 0 is the tire position 1–4 and the low nibble the info type. Byte 1
@@ -76,7 +75,7 @@ public class XFJData implements Serializable {
                     break;
                 case Voltage:
                     // Raw 0 reads as 4.0 and raw 255 as 4 - 2.754 = 1.246.
-                    xfjData.voltage = 4 - ((float)byteToInt(value[1])) * (float)0.0108;	 //Voltage
+                    xfjData.voltage = 4 - byteToInt(value[1]) * 0.0108f;	 //Voltage
                     break;
             }
             return xfjData;
@@ -220,7 +219,7 @@ public class XFJData implements Serializable {
         private boolean isGenerating = false;
         private final Handler handler = new Handler(Looper.getMainLooper());
 
-        private static byte[] test1() {
+        private static byte[] random() {
             byte[] buf = new byte[3];
             // Picks a type 0–2 at random; the position in the high nibble is 1–4.
             int r = ((int) (Math.random() * 1000)) % 3; //三种类型切换
@@ -244,7 +243,7 @@ public class XFJData implements Serializable {
          * Cycles through the four tires, then the three types, then raises the raw value by 16,
          * wrapping to 0 at 256.
          */
-        private static byte[] test2() {
+        private static byte[] sweep() {
             byte[] buf = new byte[3];
             if (r == 0) { //返回胎压值
                 buf[0] = (byte) ((tirenumber % 4 + 1) << 4);
@@ -281,9 +280,9 @@ public class XFJData implements Serializable {
         };
 
         /**
-         * Shares r with test2 and returns the three fixed frames in turn.
+         * Shares r with sweep and returns the three fixed frames in turn.
          */
-        private static byte[] test3() {
+        private static byte[] sample() {
             if (r >= testData.length) {
                 r = 0;
             }
@@ -318,7 +317,7 @@ public class XFJData implements Serializable {
         private void generate() {
             // context must be an XFJMainActivity. Frames are passed to its service as if received,
             // and dropped while it has none.
-            ILBLEDeviceCharacteristic characteristic = new ILBLEDeviceCharacteristic(test3());
+            ILBLEDeviceCharacteristic characteristic = new ILBLEDeviceCharacteristic(sample());
             if (((XFJMainActivity)context).getService()!=null) {
                 ((XFJMainActivity) context).getService().onCharacteristicChange("", characteristic);
             }
