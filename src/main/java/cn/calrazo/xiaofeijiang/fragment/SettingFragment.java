@@ -331,15 +331,15 @@ public class SettingFragment extends XFJFragment {
     }
 
     /**
-     * Rejects any edit that would leave more than digitsAfterZero characters after the first dot.
+     * Rejects any edit that would leave more than digitsAfterDot characters after the first dot.
      */
     @SuppressWarnings("unused")
     public static class DecimalDigitsInputFilter implements InputFilter {
 
-        int digitsAfterZero;
+        int digitsAfterDot;
 
-        public DecimalDigitsInputFilter(int digitsAfterZero){
-            this.digitsAfterZero = digitsAfterZero;
+        public DecimalDigitsInputFilter(int digitsAfterDot){
+            this.digitsAfterDot = digitsAfterDot;
         }
 
         @Override
@@ -354,10 +354,10 @@ public class SettingFragment extends XFJFragment {
             String newString = prefixString + formatedSource + suffixString;
             // For example "12.34" splits into ["12","34"], and 2 is more than 1, so the edit is
             // rejected. "2." yields one element because trailing empty strings are dropped.
-            String []array = String.valueOf(newString).split("\\.");
+            String []array = newString.split("\\.");
 
             // Returning "" discards the inserted text, while null keeps the source as typed.
-            if(array.length > 1) if(array[1].length() > digitsAfterZero) return "";
+            if(array.length > 1) if(array[1].length() > digitsAfterDot) return "";
             return null;
         }
 

@@ -171,9 +171,7 @@ public class XFJService extends ILBLEService
             return null;
         }
 
-        Model.TwoStingResource result = null;
-
-        result = new Model.TwoStingResource();
+        Model.TwoStingResource result = new Model.TwoStingResource();
 
         if (data.position.equals(XFJData.TirePosition.FrontLeft))
         {

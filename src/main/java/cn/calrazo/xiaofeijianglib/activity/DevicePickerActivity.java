@@ -313,10 +313,10 @@ public class DevicePickerActivity extends Activity {
                             // Captured before unpair changes the connection state. If a device was
                             // connected, the connect waits for its DeviceDisconnected event;
                             // otherwise it starts now.
-                            boolean needPedingConnection = service.haveDeviceConnected();
-                            pendingPairAddress = needPedingConnection ? address : null;
+                            boolean needPendingConnection = service.haveDeviceConnected();
+                            pendingPairAddress = needPendingConnection ? address : null;
                             service.unpair(paired);
-                            if (!needPedingConnection) {
+                            if (!needPendingConnection) {
                                 service.connectDevice(address, true);
                             }
                         } else service.connectDevice(address, true);

@@ -106,7 +106,6 @@ public class XFJMainActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        getSupportFragmentManager().getBackStackEntryCount();
         super.onBackPressed();
     }
 

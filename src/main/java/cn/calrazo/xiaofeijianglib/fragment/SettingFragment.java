@@ -333,31 +333,31 @@ public class SettingFragment extends XFJFragment {
     }
 
     /**
-     * Rejects an edit when the text it would produce has more than digitsAfterZero digits after
+     * Rejects an edit when the text it would produce has more than digitsAfterDot digits after
      * the dot. With 1 allowed, typing "4" after "12.3" gives "12.34": the fraction "34" has length
      * 2, 2 - 1 = 1 > 0, so "" is returned and the edit is dropped.
      */
     public static class DecimalDigitsInputFilter implements InputFilter {
-        int digitsAfterZero;
+        int digitsAfterDot;
 
-        public DecimalDigitsInputFilter(int digitsAfterZero) {
-            this.digitsAfterZero = digitsAfterZero;
+        public DecimalDigitsInputFilter(int digitsAfterDot) {
+            this.digitsAfterDot = digitsAfterDot;
         }
 
         // Rejects the edit if the resulting text has more fraction digits than allowed
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                    int dstart, int dend) {
-            String dValue = source.subSequence(start, end).toString();
-            String destText = dest.subSequence(0, dstart).toString();
-            String destText2 = dest.subSequence(dend, dest.length()).toString();
-            String temp = destText + dValue + destText2;
+            String sourceString = source.subSequence(start, end).toString();
+            String prefixString = dest.subSequence(0, dstart).toString();
+            String suffixString = dest.subSequence(dend, dest.length()).toString();
+            String newString = prefixString + sourceString + suffixString;
             // Only the part between the first and second dot is measured. A trailing dot such as
             // "12." splits into one part, so it is accepted.
-            String[] splitStr = String.valueOf(temp).split("\\.");
+            String[] splitStr = newString.split("\\.");
             if (splitStr.length > 1) {
-                String dotValue = splitStr[1];
-                int diff = dotValue.length() - digitsAfterZero;
+                String fraction = splitStr[1];
+                int diff = fraction.length() - digitsAfterDot;
                 if (diff > 0) {
                     return "";
                 }

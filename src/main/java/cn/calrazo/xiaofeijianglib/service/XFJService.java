@@ -64,7 +64,7 @@ public class XFJService extends ILBLEService {
 	
 	
 	@Override
-	protected void onBluetoothStateChange(boolean mIsBluetoothReady) {
+	protected void onBluetoothStateChange(boolean isOn) {
 	}
 	
 	public void unpair(String ad) {
@@ -311,8 +311,8 @@ public class XFJService extends ILBLEService {
 	
 	public void startForeground() {
 		isTerminated = false;
-		IntentFilter intents = new IntentFilter(BROADCAST_STOP_NOTIFICATION);
-		registerReceiver(notificationCallback, intents);
+		IntentFilter filter = new IntentFilter(BROADCAST_STOP_NOTIFICATION);
+		registerReceiver(notificationCallback, filter);
 	
 		// The empty notification only satisfies startForeground. updateStatus below replaces it
 		// right away, since both use the same ID.
