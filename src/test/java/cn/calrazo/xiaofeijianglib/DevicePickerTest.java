@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-public class PickerJobsTest extends JobsBase {
+public class DevicePickerTest extends SensorAppTestBase {
     DevicePickerActivity picker;
 
     DevicePickerActivity openPicker(Intent intent) {

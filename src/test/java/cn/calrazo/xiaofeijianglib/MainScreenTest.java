@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainScreenJobsTest extends JobsBase {
+public class MainScreenTest extends SensorAppTestBase {
     static final int[] PRESS = {R.id.TextView_Press1, R.id.TextView_Press2, R.id.TextView_Press3, R.id.TextView_Press4};
     static final int[] TEMP = {R.id.TextView_Temp1, R.id.TextView_Temp2, R.id.TextView_Temp3, R.id.TextView_Temp4};
     static final int[] WARN = {R.id.ImageView_Warning1, R.id.ImageView_Warning2, R.id.ImageView_Warning3, R.id.ImageView_Warning4};

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
-public class SettingsJobsTest extends JobsBase {
+public class SettingsTest extends SensorAppTestBase {
     SettingFragment settings;
 
     MenuItem item(int menu, int id) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 import java.util.List;
 
 /** Plays the host and the SPY-TPMS sensor around the real app. */
-public abstract class JobsBase extends AppTestBase {
+public abstract class SensorAppTestBase extends AppTestBase {
     protected XFJService service;
     protected ActivityController<XFJMainActivity> main;
 
