@@ -69,11 +69,7 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
                             ILBLEService.this.onBluetoothStateChange(true);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            ILBLEManager.cleanup();
-
-                            Intent i = new Intent(ACTION_BLUETOOTH_ERROR);
-                            i.putExtra(EXTRA_REASON, ex.getMessage());
-                            broadcastManager.sendBroadcast(i);
+                            reportPrepareFailure(ex);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
@@ -263,12 +259,7 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
 
             Log.d(TAG, "No BLE mode");
 
-            ILBLEManager.cleanup();
-
-            Intent i = new Intent(ACTION_BLUETOOTH_ERROR);
-            i.putExtra(EXTRA_REASON, e.getMessage());
-            broadcastManager.sendBroadcast(i);
-
+            reportPrepareFailure(e);
         }
 
         broadcastManager.registerReceiver(broadcastReceiver, ILBLEManager.getBroadcastIntentFilter());
@@ -278,6 +269,18 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
 
     }
 
+
+    /**
+     * Resets the manager statics so a later prepareManager can run, and tells listeners why
+     * preparing failed.
+     */
+    private void reportPrepareFailure(Exception e) {
+        ILBLEManager.cleanup();
+
+        Intent i = new Intent(ACTION_BLUETOOTH_ERROR);
+        i.putExtra(EXTRA_REASON, e.getMessage());
+        broadcastManager.sendBroadcast(i);
+    }
 
     @Override
     public void onDestroy() {
