@@ -71,9 +71,7 @@ public class ClassExtensionUtil {
 							// A null argument matches any parameter type. A primitive parameter
 							// matches its boxed class, which invoke unboxes.
 							if (parameters[i] != null) {
-								if (parameters[i].getClass() != types[i] && 
-										!types[i].isAssignableFrom(parameters[i].getClass()) &&
-										!isBoxOf(parameters[i].getClass(), types[i])) {
+								if (!accepts(types[i], parameters[i])) {
 									missMatch = true;
 									break;
 								}
@@ -119,9 +117,7 @@ public class ClassExtensionUtil {
 						boolean missMatch = false;
 						for (int i = 0; i < parameters.length; i++) {
 							if (parameters[i] != null) {
-								if (parameters[i].getClass() != types[i] && 
-										!types[i].isAssignableFrom(parameters[i].getClass()) &&
-										!isBoxOf(parameters[i].getClass(), types[i])) {
+								if (!accepts(types[i], parameters[i])) {
 									missMatch = true;
 									break;
 								}
@@ -169,9 +165,7 @@ public class ClassExtensionUtil {
 					boolean missMatch = false;
 					for (int i = 0; i < parameters.length; i++) {
 						if (parameters[i] != null) {
-							if (parameters[i].getClass() != types[i] && 
-									!types[i].isAssignableFrom(parameters[i].getClass()) &&
-									!isBoxOf(parameters[i].getClass(), types[i])) {
+							if (!accepts(types[i], parameters[i])) {
 								missMatch = true;
 								break;
 							}
@@ -191,11 +185,15 @@ public class ClassExtensionUtil {
 	
 	
 	/**
-	 * Whether boxed is the wrapper class of the primitive type, e.g. Integer for int
+	 * Whether a parameter of the given type takes the non-null argument: the argument is of that
+	 * type, or the type is primitive and the argument is its wrapper, e.g. Integer for int
 	 */
-	private static boolean isBoxOf(Class boxed, Class<?> type) {
+	private static boolean accepts(Class<?> type, Object argument) {
+		if (type.isAssignableFrom(argument.getClass())) {
+			return true;
+		}
 		try {
-			return type.isPrimitive() && boxed.getField("TYPE").get(null) == type;
+			return type.isPrimitive() && argument.getClass().getField("TYPE").get(null) == type;
 		}
 		catch (Exception e) {
 			return false;
